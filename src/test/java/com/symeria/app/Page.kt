@@ -1,0 +1,62 @@
+package com.symeria.app
+
+import android.os.Looper
+import com.getcapacitor.MessageHandler
+import host.ShadowDeviceWebView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+
+/** Plays the web page: launches MainActivity, posts calls through androidBridge, reads the answers. */
+class Page {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+    private val webView = activity.bridge.webView
+    private val scripts = Shadow.extract<ShadowDeviceWebView>(webView).scripts
+    private var lastId = 0
+
+    fun post(method: String, options: String = "{}"): String {
+        val id = (++lastId).toString()
+        val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage("""{"type":"message","callbackId":"$id","pluginId":"VlessTunnel","methodName":"$method","options":$options}""")
+        return id
+    }
+
+    /** Every answer that the page got for the call [id], in order. */
+    fun answers(id: String): List<JSONObject> = scripts.toList()
+        .filter { it.startsWith("window.Capacitor.fromNative(") }
+        .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
+        .filter { it.getString("callbackId") == id }
+
+    /** Waits for the [count]th answer to [id]; the plugin runs on its own thread. */
+    fun await(id: String, count: Int = 1): JSONObject {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (answers(id).size < count) {
+            check(System.currentTimeMillis() < deadline) { "no answer to call $id" }
+            idle()
+            Thread.sleep(5)
+        }
+        return answers(id)[count - 1]
+    }
+
+    fun call(method: String, options: String = "{}"): JSONObject = await(post(method, options))
+
+    /** The data of a resolved call, or fails with the rejection. */
+    fun resolve(method: String, options: String = "{}"): JSONObject {
+        val answer = call(method, options)
+        check(answer.getBoolean("success")) { "rejected: $answer" }
+        return answer.getJSONObject("data")
+    }
+
+    /** The message of a rejected call. */
+    fun reject(method: String, options: String = "{}"): String {
+        val answer = call(method, options)
+        check(!answer.getBoolean("success")) { "resolved: $answer" }
+        return answer.getJSONObject("error").getString("message")
+    }
+
+    fun listen(event: String): String = post("addListener", """{"eventName":"$event"}""")
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}

@@ -1,0 +1,4 @@
+// Stand-in for sing-box's libbox (a Go core behind JNI, built for Android devices only): see README.
+package io.nekohasekai.libbox;
+
+public class ConnectionOwner {}

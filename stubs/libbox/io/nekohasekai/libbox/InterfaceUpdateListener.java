@@ -1,0 +1,6 @@
+// Stand-in for sing-box's libbox (a Go core behind JNI, built for Android devices only): see README.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String name, int index, boolean metered, boolean constrained);
+}
