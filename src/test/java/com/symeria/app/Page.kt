@@ -2,6 +2,7 @@ package com.symeria.app
 
 import android.os.Looper
 import com.getcapacitor.MessageHandler
+import com.symeria.app.vpn.SingBoxVPNService
 import host.ShadowDeviceWebView
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -59,4 +60,12 @@ class Page {
     fun listen(event: String): String = post("addListener", """{"eventName":"$event"}""")
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    companion object {
+        /** The tunnel's status is process-wide: each test ends it as the system would. */
+        fun endTunnel() {
+            Robolectric.buildService(SingBoxVPNService::class.java).create().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
 }
