@@ -1,5 +1,6 @@
 package com.symeria.app
 
+import android.content.Intent
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import com.symeria.app.vpn.SingBoxVPNService
@@ -32,13 +33,26 @@ class Page {
 
     /** Waits for the [count]th answer to [id]; the plugin runs on its own thread. */
     fun await(id: String, count: Int = 1): JSONObject {
+        waitFor("an answer to call $id") { answers(id).size >= count }
+        return answers(id)[count - 1]
+    }
+
+    /** Waits for the screen that a plugin call starts for its result, and answers it. */
+    fun answerActivity(resultCode: Int, meanwhile: () -> Unit = {}): Intent {
+        var asked: Intent? = null
+        waitFor("activity started for its result") { asked = shadowOf(activity).nextStartedActivityForResult?.intent; asked != null }
+        meanwhile()
+        shadowOf(activity).receiveResult(asked, resultCode, null)
+        return asked!!
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (answers(id).size < count) {
-            check(System.currentTimeMillis() < deadline) { "no answer to call $id" }
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "no $what" }
             idle()
             Thread.sleep(5)
         }
-        return answers(id)[count - 1]
     }
 
     fun call(method: String, options: String = "{}"): JSONObject = await(post(method, options))

@@ -43,6 +43,8 @@ import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
+import org.json.JSONObject
+
 /**
  * Capacitor-плагин, экспонирующий SingBoxVPNService в JS через плагин "VlessTunnel".
  *
@@ -826,7 +828,7 @@ class VlessTunnelPlugin : Plugin() {
             ?.replace(Regex("[^0-9A-Za-z._-]"), "_")
             .orEmpty()
         if (versionLabel.isBlank()) {
-            call.resolve(JSObject().apply { put("path", null as String?) })
+            call.resolve(JSObject().apply { put("path", JSONObject.NULL) })
             return
         }
         val file = File(File(context.cacheDir, UPDATE_DIR_NAME), "symeria-${versionLabel}.apk")
@@ -834,7 +836,7 @@ class VlessTunnelPlugin : Plugin() {
             if (file.exists() && file.length() > 0) {
                 put("path", file.absolutePath)
             } else {
-                put("path", null as String?)
+                put("path", JSONObject.NULL)
             }
         })
     }

@@ -68,9 +68,7 @@ class TunnelTest {
         val page = Page()
         for (granted in listOf(false, true)) {
             val id = page.post("connect", """{"vlessUrl":"$url","allowedApps":["org.example.browser"]}""")
-            var asked: Intent? = null
-            while (asked == null) { page.idle(); asked = shadowOf(page.activity).nextStartedActivityForResult?.intent }
-            shadowOf(page.activity).receiveResult(asked, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            page.answerActivity(if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED)
             val answer = page.await(id)
             assertEquals(granted, answer.getBoolean("success"))
             if (!granted) assertEquals("VPN permission denied by user", answer.getJSONObject("error").getString("message"))
