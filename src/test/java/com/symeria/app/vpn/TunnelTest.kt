@@ -20,7 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest {
@@ -110,6 +112,9 @@ class TunnelTest {
         assertEquals(listOf("org.example.browser"), tun.allowed)
         assertTrue(tun.descriptor.fileDescriptor.valid())
         assertNotNull(shadowOf(service).lastForegroundNotification)
+        val calls = ShadowLog.getLogsForTag("VlessTunnel").map { it.msg }
+        assertTrue(calls.contains("PlatformInterface.startDefaultInterfaceMonitor: вызов из Go ядра"))
+        assertTrue(calls.any { it.startsWith("PlatformInterface.getInterfaces: вернули") })
     }
 
     @Test
@@ -168,6 +173,10 @@ class TunnelTest {
 
     @Test
     fun coreLinesStopTheTunnelOnlyWhenFatal() {
+        ReflectionHelpers.setStaticField(SingBoxVPNService::class.java, "currentStatus", "connecting")
+        Robolectric.buildService(SingBoxVPNService::class.java).create().get().writeDebugMessage("FATAL start service: lookup failed")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("FATAL start service: lookup failed", shadowOf(app).broadcastIntents.last().getStringExtra("error"))
         val service = connect()
         service.writeDebugMessage("ERROR dns: lookup failed for nl.example.com")
         shadowOf(Looper.getMainLooper()).idle()
