@@ -51,6 +51,7 @@ class TileTest {
         assertEquals(ComponentName(app, VpnTileService::class.java), ShadowSystemUi.component)
         assertEquals("SymeRia", ShadowSystemUi.label)
         assertEquals(R.drawable.ic_vpn_tile, ShadowSystemUi.icon.resId)
+        assertEquals("ic_vpn_tile", app.resources.getResourceEntryName(ShadowSystemUi.icon.resId))
     }
 
     @Test

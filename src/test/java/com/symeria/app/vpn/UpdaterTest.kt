@@ -71,7 +71,6 @@ class UpdaterTest {
         assertEquals("sha256_mismatch", page.await(download("/app.apk", "1", "00")).getJSONObject("error").getString("message"))
         assertFalse(File(app.cacheDir, "apk-updates/symeria-1.apk").exists())
         val slow = download("/slow.apk", "3")
-        Thread.sleep(200)
         assertEquals("download_already_in_progress", page.await(download("/app.apk", "4")).getJSONObject("error").getString("message"))
         release.countDown()
         assertTrue(page.await(slow).getBoolean("success"))
