@@ -13,14 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CommandServer implements InterfaceUpdateListener {
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private boolean started;
     private boolean monitoring;
     private String defaultInterface;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.handler = handler;
         this.platform = platform;
     }
 
