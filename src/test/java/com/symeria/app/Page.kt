@@ -12,8 +12,7 @@ import org.robolectric.shadow.api.Shadow
 
 /** Plays the web page: launches MainActivity, posts calls through androidBridge, reads the answers. */
 class Page {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val webView = activity.bridge.webView
     private val scripts = Shadow.extract<ShadowDeviceWebView>(webView).scripts
     private var lastId = 0
@@ -73,13 +72,13 @@ class Page {
 
     fun listen(event: String): String = post("addListener", """{"eventName":"$event"}""")
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     companion object {
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
         /** The tunnel's status is process-wide: each test ends it as the system would. */
         fun endTunnel() {
             Robolectric.buildService(SingBoxVPNService::class.java).create().destroy()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
     }
 }

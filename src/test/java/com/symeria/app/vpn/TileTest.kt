@@ -41,7 +41,7 @@ class TileTest {
 
     private fun broadcast(status: String) {
         app.sendBroadcast(Intent(SingBoxVPNService.ACTION_STATUS_CHANGED).setPackage(app.packageName).putExtra("status", status))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Page.idle()
     }
 
     @Test

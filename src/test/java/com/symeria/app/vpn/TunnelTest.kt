@@ -3,7 +3,6 @@ package com.symeria.app.vpn
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
 import com.symeria.app.Page
 import host.ShadowVpnBuilder
 import org.json.JSONObject
@@ -175,14 +174,14 @@ class TunnelTest {
     fun coreLinesStopTheTunnelOnlyWhenFatal() {
         ReflectionHelpers.setStaticField(SingBoxVPNService::class.java, "currentStatus", "connecting")
         Robolectric.buildService(SingBoxVPNService::class.java).create().get().writeDebugMessage("FATAL start service: lookup failed")
-        shadowOf(Looper.getMainLooper()).idle()
+        Page.idle()
         assertEquals("FATAL start service: lookup failed", shadowOf(app).broadcastIntents.last().getStringExtra("error"))
         val service = connect()
         service.writeDebugMessage("ERROR dns: lookup failed for nl.example.com")
-        shadowOf(Looper.getMainLooper()).idle()
+        Page.idle()
         assertEquals("connected", SingBoxVPNService.currentStatus)
         service.writeDebugMessage("\u001B[31mERROR\u001B[0m no available network interface")
-        shadowOf(Looper.getMainLooper()).idle()
+        Page.idle()
         val last = shadowOf(app).broadcastIntents.last()
         assertEquals("disconnected", last.getStringExtra("status"))
         assertEquals("ERROR no available network interface", last.getStringExtra("error"))
