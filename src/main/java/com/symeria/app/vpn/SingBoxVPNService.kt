@@ -6,7 +6,7 @@
  * stopTunnel. Each change is broadcast to the app and kept in the process-wide currentStatus.
  * stopTunnel is the single teardown path: disconnect intents, revocation, destruction, core stop
  * requests and fatal core log lines all go through it, and its status guard makes repeat calls
- * no-ops.
+ * no-ops. A connect while a tunnel runs only closes the old core and tun before starting anew.
  */
 package com.symeria.app.vpn
 
@@ -64,8 +64,8 @@ class SingBoxVPNService : VpnService(), PlatformInterface, CommandServerHandler 
      */
     private val fileDescriptor = AtomicReference<ParcelFileDescriptor?>(null)
     /**
-     * Set only after the server has started. stopTunnel takes it with getAndSet(null), so the
-     * server is closed at most once.
+     * Set only after the server has started. stopTunnel, or the next connect, takes it with
+     * getAndSet(null), so the server is closed at most once.
      */
     private val commandServer = AtomicReference<CommandServer?>(null)
 
@@ -130,6 +130,11 @@ class SingBoxVPNService : VpnService(), PlatformInterface, CommandServerHandler 
                     .remove("last_allowed_apps")
                     .apply()
             }
+
+            // A connect while a tunnel runs (a server switch) first closes the running core and
+            // its tun descriptor, as stopTunnel does.
+            commandServer.getAndSet(null)?.run { closeService(); close() }
+            closeFileDescriptor()
 
             // Создаём CommandServer
             val server = CommandServer(this, this)

@@ -20,6 +20,7 @@ import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
@@ -283,7 +284,7 @@ class VlessTunnelPlugin : Plugin() {
         
         try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            sb.appendLine("App: ${context.packageName} ${pInfo.versionName} (vc=${pInfo.longVersionCode})")
+            sb.appendLine("App: ${context.packageName} ${pInfo.versionName} (vc=${PackageInfoCompat.getLongVersionCode(pInfo)})")
         } catch (_: Exception) {}
 
         sb.appendLine("Tunnel status: ${SingBoxVPNService.currentStatus}")
@@ -810,6 +811,8 @@ class VlessTunnelPlugin : Plugin() {
                 })
             } catch (e: Exception) {
                 Log.e(TAG, "downloadUpdate упал", e)
+                // A cut download leaves no partial APK that getDownloadedUpdate would offer.
+                File(File(context.cacheDir, UPDATE_DIR_NAME), "symeria-${versionLabel}.apk").delete()
                 call.reject("download_failed: ${e.message}", e)
             } finally {
                 connection?.disconnect()

@@ -125,6 +125,7 @@ class TileTest {
 
     @Test
     fun tapWithNothingSavedOpensTheApp() {
+        app.applicationInfo.targetSdkVersion = 34
         tile().onClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }

@@ -163,6 +163,17 @@ class TunnelTest {
     }
 
     @Test
+    fun aConnectWhileRunningClosesTheOldCoreAndTun() {
+        val service = connect()
+        val old = ShadowVpnBuilder.established.descriptor
+        service.onStartCommand(Intent(SingBoxVPNService.ACTION_CONNECT).putExtra("configJson", SingBoxConfigBuilder.buildSingle(url2)), 0, 2)
+        assertFalse(old.fileDescriptor.valid())
+        assertTrue(ShadowVpnBuilder.established.descriptor.fileDescriptor.valid())
+        assertEquals(1, ShadowLog.getLogsForTag("VlessTunnel").count { it.msg.startsWith("PlatformInterface.closeDefaultInterfaceMonitor") })
+        assertEquals("connected", SingBoxVPNService.currentStatus)
+    }
+
+    @Test
     fun revocationAndTheCoresStopEndTheTunnel() {
         connect().onRevoke()
         assertEquals("disconnected", SingBoxVPNService.currentStatus)

@@ -29,6 +29,11 @@ class UpdaterTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             if (exchange.requestURI.path == "/missing.apk") exchange.sendResponseHeaders(404, -1)
+            else if (exchange.requestURI.path == "/cut.apk") {
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(apk, 0, 1000); flush() }
+                throw java.io.IOException("connection lost")
+            }
             else {
                 if (exchange.requestURI.path == "/slow.apk") release.await()
                 exchange.sendResponseHeaders(200, apk.size.toLong())
@@ -70,6 +75,8 @@ class UpdaterTest {
         assertEquals("http_404", page.await(download("/missing.apk", "1")).getJSONObject("error").getString("message"))
         assertEquals("sha256_mismatch", page.await(download("/app.apk", "1", "00")).getJSONObject("error").getString("message"))
         assertFalse(File(app.cacheDir, "apk-updates/symeria-1.apk").exists())
+        assertTrue(page.await(download("/cut.apk", "5")).getJSONObject("error").getString("message").startsWith("download_failed"))
+        assertTrue(page.resolve("getDownloadedUpdate", """{"version":"5"}""").isNull("path"))
         val slow = download("/slow.apk", "3")
         assertEquals("download_already_in_progress", page.await(download("/app.apk", "4")).getJSONObject("error").getString("message"))
         release.countDown()
