@@ -291,8 +291,8 @@ class VlessTunnelPlugin : Plugin() {
         
         // Apps routed through the VPN tunnel in the last connection, if saved in shared preferences
         try {
-            val lastExcluded = prefs.getString("last_allowed_apps", null)
-            sb.appendLine("Allowed Apps: ${lastExcluded ?: "None (All apps route through VPN)"}")
+            val lastAllowedApps = prefs.getString("last_allowed_apps", null)
+            sb.appendLine("Allowed Apps: ${lastAllowedApps ?: "None (All apps route through VPN)"}")
         } catch (_: Exception) {}
 
         // 2) Private DNS (Private DNS mode check)
