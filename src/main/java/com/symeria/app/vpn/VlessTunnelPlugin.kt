@@ -187,7 +187,6 @@ class VlessTunnelPlugin : Plugin() {
 
     /** JS: connect({ vlessUrl, serverName?, allowedApps? }) → { ok } */
     @PluginMethod
-    @Suppress("UNCHECKED_CAST")
     fun connect(call: PluginCall) {
         val vlessUrl = call.getString("vlessUrl")
         val serverName = call.getString("serverName") ?: "VPN"
@@ -393,8 +392,7 @@ class VlessTunnelPlugin : Plugin() {
                 val statusBarManager = context.getSystemService("statusbar") as StatusBarManager
                 val componentName = ComponentName(context, VpnTileService::class.java)
                 
-                val iconRes = R.drawable.ic_vpn_tile
-                val icon = Icon.createWithResource(context, iconRes)
+                val icon = Icon.createWithResource(context, R.drawable.ic_vpn_tile)
                 
                 statusBarManager.requestAddTileService(
                     componentName,
@@ -527,7 +525,7 @@ class VlessTunnelPlugin : Plugin() {
         }
 
         Thread({
-            val results = com.symeria.app.vpn.TcpPinger.pingAll(targets)
+            val results = TcpPinger.pingAll(targets)
             val resultsArray = JSArray()
             for ((tag, ping) in results) {
                 resultsArray.put(JSObject().apply {
