@@ -113,8 +113,8 @@ class VlessTunnelPlugin : Plugin() {
         cacheDir.mkdirs()
 
         // fixAndroidStack включается на API 24–25 и на API 28+.
-        val needsFixAndroidStack = Build.VERSION.SDK_INT in 24..25 ||
-            Build.VERSION.SDK_INT >= 28
+        val needsFixAndroidStack = Build.VERSION.SDK_INT in Build.VERSION_CODES.N..Build.VERSION_CODES.N_MR1 ||
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 
         val opts = SetupOptions().apply {
             this.basePath = baseDir.path
@@ -466,7 +466,7 @@ class VlessTunnelPlugin : Plugin() {
      */
     @PluginMethod
     fun openExclusionSettings(call: PluginCall) {
-        if (Build.VERSION.SDK_INT >= 35) { // Build.VERSION_CODES.VANILLA_ICE_CREAM (Android 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 val intent = Intent("android.settings.VPN_APP_EXCLUSION_SETTINGS")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
