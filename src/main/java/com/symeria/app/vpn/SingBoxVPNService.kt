@@ -275,8 +275,7 @@ class SingBoxVPNService : VpnService(), PlatformInterface, CommandServerHandler 
         Log.d(TAG, "PlatformInterface.openTun: вызов из Go ядра, MTU=${options.mtu}, autoRoute=${options.autoRoute}, dnsServer=${options.dnsServerAddress.value}")
         // A non-null intent from prepare means VPN consent has not been granted, and establish()
         // cannot be used.
-        val prepare = prepare(this)
-        if (prepare != null) {
+        if (prepare(this) != null) {
             Log.e(TAG, "VPN-разрешение не предоставлено!")
             return -1
         }

@@ -8,9 +8,6 @@ import io.nekohasekai.libbox.StringIterator
 class StringIteratorImpl(private val list: List<String>) : StringIterator {
     private var index = 0
 
-    /**
-     * len() returns the full list size, not the number of items left after next() calls.
-     */
     override fun hasNext(): Boolean = index < list.size
 
     /**
@@ -19,6 +16,9 @@ class StringIteratorImpl(private val list: List<String>) : StringIterator {
      */
     override fun next(): String = list[index++]
 
+    /**
+     * len() returns the full list size, not the number of items left after next() calls.
+     */
     override fun len(): Int {
         return list.size
     }
