@@ -742,14 +742,12 @@ class VlessTunnelPlugin : Plugin() {
 
         Thread({
             var connection: HttpURLConnection? = null
+            val dir = File(context.cacheDir, UPDATE_DIR_NAME)
+            val target = File(dir, "symeria-${versionLabel}.apk")
             try {
-                val dir = File(context.cacheDir, UPDATE_DIR_NAME).apply {
-                    if (!exists()) mkdirs()
-                }
+                if (!dir.exists()) dir.mkdirs()
                 // Чистим старые загрузки.
                 dir.listFiles()?.forEach { it.delete() }
-
-                val target = File(dir, "symeria-${versionLabel}.apk")
 
                 Log.d(TAG, "downloadUpdate: start url=$url → ${target.absolutePath}")
 
@@ -810,7 +808,7 @@ class VlessTunnelPlugin : Plugin() {
             } catch (e: Exception) {
                 Log.e(TAG, "downloadUpdate упал", e)
                 // A cut download leaves no partial APK that getDownloadedUpdate would offer.
-                File(File(context.cacheDir, UPDATE_DIR_NAME), "symeria-${versionLabel}.apk").delete()
+                target.delete()
                 call.reject("download_failed: ${e.message}", e)
             } finally {
                 connection?.disconnect()
